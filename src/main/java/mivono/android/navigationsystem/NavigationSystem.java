@@ -354,6 +354,12 @@ implements  SensorEventListener,
         
 		firstStart = false;
         
+		// Back from the TTS settings screen: the voices may have changed.
+		if (needCheckTTSOnResume)
+		{
+			handler.post(checkTTSRunnable);
+		}
+        
 		windowFocusChanged(true);
 		
         ttsHelper.register(getActivity());
@@ -425,6 +431,27 @@ implements  SensorEventListener,
 			{
 				Logger.LogI("Undefined orientation");
 				setDisplayOrientation(DisplayOrientation_Undefined);
+			}
+		}
+	}
+
+	/**
+	 * The CHECK_TTS_DATA answer goes to the TTS helper; any other result goes to the registered
+	 * listeners until one handles it. A listener may unregister itself there, so the loop stops.
+	 */
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (requestCode == TTS_CHECK)
+		{
+			ttsHelper.onCheckTTSDataResult(resultCode, data);
+			return;
+		}
+
+		for (ActivityEventsListener listener : activityEventsListeners)
+		{
+			if (listener != null && listener.handleActivityResult(requestCode, resultCode, data))
+			{
+				return;
 			}
 		}
 	}

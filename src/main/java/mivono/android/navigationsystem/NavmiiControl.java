@@ -1,6 +1,7 @@
 package mivono.android.navigationsystem;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.view.ViewGroup;
@@ -198,6 +199,7 @@ public abstract class NavmiiControl {
 	public abstract void	onResume();
 	public abstract void	onRestart();
 	public abstract void	onConfigurationChanged(Configuration newConfig);
+	public abstract void	onActivityResult(int requestCode, int resultCode, Intent data);
 	
 	public abstract void SetControlEventListener(ControlEventListener listener);
 
