@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Xml;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public final class NativeStrings {
 		String fileName = getLocaleFolderPath() + "/" + id + "/"
 				+ localeStringsFileName;
 		try {
-			InputStream inputStream = context.getAssets().open(fileName);
+			InputStream inputStream = new FileInputStream(fileName);
 			Xml.parse(inputStream, Xml.Encoding.UTF_8, new DefaultHandler() {
 				@Override
 				public void startElement(String uri, String localName,
