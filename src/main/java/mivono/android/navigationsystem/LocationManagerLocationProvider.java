@@ -11,6 +11,8 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -103,7 +105,17 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 
 			addLocationListeners(bestGpsProviderName, locationUpdateIntervalInMSec);
 
-			if (isNmeaEnabled) {
+			// Adding a GpsStatus.NmeaListener is a no-op from API 31, so the OnNmeaMessageListener
+			// form is used wherever it exists (API 24 on).
+			if (isNmeaEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				locationManager.addNmeaListener(new OnNmeaMessageListener() {
+					public void onNmeaMessage(String nmeaData, long timestamp) {
+						for (ILocationHandler locationHandler : locationHandlers) {
+							locationHandler.onNmeaReceived(timestamp, nmeaData);
+						}
+					}
+				});
+			} else if (isNmeaEnabled) {
 				locationManager.addNmeaListener(new GpsStatus.NmeaListener() {
 					public void onNmeaReceived(long timestamp, String nmeaData) {
 						Logger.LogI("Nmea data recieved");
