@@ -96,6 +96,7 @@ public class ShadowNavigationSystem {
 	@Implementation
 	protected void startThreadModel() {
 		running = true;
+		reported.put("threadModel", "started");
 		post(new Runnable() {
 			public void run() {
 				navigationSystem.OnControlInitialized();
@@ -106,6 +107,7 @@ public class ShadowNavigationSystem {
 	@Implementation
 	protected void stopThreadModel() {
 		running = false;
+		reported.put("threadModel", "stopped");
 		queue.clear();
 	}
 
@@ -557,5 +559,7 @@ public class ShadowNavigationSystem {
 		if (languages.isEmpty())
 			languages = text((String) reported.get("culture")).split("-")[0];
 		ttsVoices = navigationSystem.getTTSVoices(languages);
+		Integer count = (Integer) reported.get("voicesAsked");
+		reported.put("voicesAsked", count == null ? 1 : count + 1);
 	}
 }
