@@ -13,7 +13,6 @@ import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import mivono.android.navigationsystem.NavmiiControl.MapCoord;
 
@@ -21,7 +20,6 @@ import mivono.android.navigationsystem.NavmiiControl.MapCoord;
 public class ShadowGeocodingService {
 	public static final List<Address> places = new ArrayList<Address>();
 
-	@Resetter
 	public static void reset() {
 		places.clear();
 	}

@@ -14,7 +14,6 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import mivono.android.navigationsystem.NavmiiControl.Direction;
@@ -69,8 +68,10 @@ public class ShadowNavigationSystem {
 	private static Runnable pendingLookup;
 	static String ttsVoices = "";
 
-	@Resetter
+	/** A new process: Robolectric calls no resetter of a project's own shadows, so tests do. */
 	public static void reset() {
+		ShadowNavmiiSettings.reset();
+		ShadowGeocodingService.reset();
 		reported.clear();
 		running = false;
 		queue.clear();

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -20,7 +19,6 @@ import mivono.android.navigationsystem.NavmiiSettings.VoicePack;
 public class ShadowNavmiiSettings {
 	private static final Map<String, Object> settings = new HashMap<String, Object>();
 
-	@Resetter
 	public static void reset() {
 		settings.clear();
 	}

@@ -25,6 +25,7 @@ public final class Host {
 	public static ActivityController<ExampleActivity> controller;
 
 	public static ExampleActivity start() {
+		ShadowNavigationSystem.reset();
 		controller = Robolectric.buildActivity(ExampleActivity.class).setup();
 		idle(500);
 		return controller.get();

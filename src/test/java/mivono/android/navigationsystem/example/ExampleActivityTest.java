@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import mivono.android.navigationsystem.ShadowNavigationSystem;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleActivityTest {
 	private final List<String> heard = new ArrayList<String>();
+
+	@Before
+	public void newProcess() {
+		ShadowNavigationSystem.reset();
+	}
 
 	private ActivityEventsListener listener(final boolean handlesResults) {
 		return new ActivityEventsListener() {
