@@ -1,6 +1,7 @@
 package mivono.android.navigationsystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,7 +126,21 @@ public class LocationTest {
 		simulate(fix(LocationManager.NETWORK_PROVIDER, 9, 9, 500, 110000));
 		simulate(fix(LocationManager.GPS_PROVIDER, 3, 48, 5, 120000));
 		assertEquals("[2.0 48.0, 3.0 48.0]", positions.toString());
+	}
 
+	@Test
+	public void bestFixRuleWeighsAgeAccuracyAndProvider() {
+		LocationManagerLocationProvider provider = new LocationManagerLocationProvider(1000, null, false);
+		String gps = LocationManager.GPS_PROVIDER, network = LocationManager.NETWORK_PROVIDER;
+		Location current = fix(gps, 0, 0, 50, 1000000);
+		assertTrue(provider.isBetterLocation(current, null));
+		assertFalse(provider.isBetterLocation(null, current));
+		assertTrue(provider.isBetterLocation(fix(network, 0, 0, 900, 1121000), current));
+		assertFalse(provider.isBetterLocation(fix(gps, 0, 0, 1, 879000), current));
+		assertTrue(provider.isBetterLocation(fix(network, 0, 0, 10, 999000), current));
+		assertTrue(provider.isBetterLocation(fix(gps, 0, 0, 200, 1001000), current));
+		assertFalse(provider.isBetterLocation(fix(network, 0, 0, 200, 1001000), current));
+		assertFalse(provider.isBetterLocation(fix(gps, 0, 0, 300, 1001000), current));
 	}
 
 	@Test
