@@ -5,6 +5,8 @@ package mivono.android.navigationsystem;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
+import java.time.Clock;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -15,7 +17,8 @@ public class ShadowAudioTrackDevice extends ShadowAudioTrack {
 	@RealObject private AudioTrack audioTrack;
 	private long bytesWritten;
 	private long playStartedMillis = -1;
-	private float volume = 1;
+	/** The gain last set on a track. */
+	public static float lastVolume = 1;
 
 	@Override
 	@Implementation
@@ -29,7 +32,7 @@ public class ShadowAudioTrackDevice extends ShadowAudioTrack {
 	@Implementation
 	protected void play() {
 		super.play();
-		playStartedMillis = System.currentTimeMillis();
+		playStartedMillis = Clock.systemUTC().millis();
 	}
 
 	@Override
@@ -38,16 +41,12 @@ public class ShadowAudioTrackDevice extends ShadowAudioTrack {
 		if (playStartedMillis < 0)
 			return 0;
 		int frameSize = audioTrack.getChannelCount() * (audioTrack.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT ? 2 : 1);
-		long played = (System.currentTimeMillis() - playStartedMillis) * audioTrack.getSampleRate() / 1000;
+		long played = (Clock.systemUTC().millis() - playStartedMillis) * audioTrack.getSampleRate() / 1000;
 		return (int) Math.min(played, bytesWritten / frameSize);
 	}
 
 	@Implementation
 	protected void native_setVolume(float left, float right) {
-		volume = left;
-	}
-
-	public float getVolume() {
-		return volume;
+		lastVolume = left;
 	}
 }

@@ -1,9 +1,15 @@
 // Stand-in for the device's speech engine (see README.md): Robolectric's TextToSpeech never
-// speaks, so here an utterance lasts a fixed real time per character.
+// speaks, so here an utterance lasts a fixed real time per character. Real time is read through
+// java.time: Robolectric swaps System.currentTimeMillis in this package for its paused clock.
 package mivono.android.navigationsystem;
 
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+
+import java.time.Clock;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,12 +24,21 @@ public class ShadowTextToSpeechDevice extends ShadowTextToSpeech {
 	@Override
 	@Implementation
 	protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
-		speakingUntil = System.currentTimeMillis() + (text.length() + 1) * MILLIS_PER_CHARACTER;
-		return super.speak(text, queueMode, params, utteranceId);
+		int result = super.speak(text, queueMode, params, utteranceId);
+		speakingUntil = Clock.systemUTC().millis() + (text.length() + 1) * MILLIS_PER_CHARACTER;
+		return result;
+	}
+
+	/**
+	 * The device's engine speaks every language on the device itself.
+	 */
+	@Implementation
+	protected Set<String> getFeatures(Locale locale) {
+		return Collections.singleton(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS);
 	}
 
 	@Implementation
 	protected boolean isSpeaking() {
-		return System.currentTimeMillis() < speakingUntil;
+		return Clock.systemUTC().millis() < speakingUntil;
 	}
 }

@@ -2,10 +2,10 @@ package mivono.android.navigationsystem;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +16,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import mivono.android.navigationsystem.example.ExampleActivity;
@@ -52,14 +53,15 @@ public final class Host {
 
 	/** A TTS engine installed on the device and chosen as the default one. */
 	static void installTtsEngine(String packageName) {
-		ResolveInfo info = new ResolveInfo();
-		info.serviceInfo = new ServiceInfo();
-		info.serviceInfo.packageName = packageName;
-		info.serviceInfo.name = packageName + ".Service";
-		info.serviceInfo.applicationInfo = new ApplicationInfo();
-		info.serviceInfo.applicationInfo.packageName = packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), info);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo engine = new PackageInfo();
+		engine.packageName = packageName;
+		pm.installPackage(engine);
+		ComponentName service = new ComponentName(packageName, packageName + ".Service");
+		pm.addServiceIfNotPresent(service);
+		IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addIntentFilterForService(service, filter);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH, packageName);
 	}
 
