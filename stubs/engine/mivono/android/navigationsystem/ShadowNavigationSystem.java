@@ -472,10 +472,13 @@ public class ShadowNavigationSystem {
 	@Implementation protected float getRouteLength(int index) { return selectRoute(index) ? route.length : 0; }
 	@Implementation protected void clearAltRoutes() { }
 
+	private static float speed() {
+		return ShadowNavmiiSettings.bool("WalkingMode") ? WALKING_SPEED_MPS : DRIVING_SPEED_MPS;
+	}
+
 	@Implementation
 	protected float getRouteTime(int index) {
-		float speed = ShadowNavmiiSettings.bool("WalkingMode") ? WALKING_SPEED_MPS : DRIVING_SPEED_MPS;
-		return getRouteLength(index) / speed;
+		return getRouteLength(index) / speed();
 	}
 
 	@Implementation
@@ -500,7 +503,7 @@ public class ShadowNavigationSystem {
 		final float toDirection = (float) (route.directions[next].distanceFromPosition - demoDistance);
 		final float toDestination = (float) (route.length - demoDistance);
 		final int current = route.directions[next - 1].directionType.ToInt(), following = route.directions[next].directionType.ToInt();
-		final long seconds = (long) (toDestination / (ShadowNavmiiSettings.bool("WalkingMode") ? WALKING_SPEED_MPS : DRIVING_SPEED_MPS));
+		final long seconds = (long) (toDestination / speed());
 		post(new Runnable() {
 			public void run() {
 				navigationSystem.OnDirectionUpdated(toDirection, current, following, seconds, toDestination);
