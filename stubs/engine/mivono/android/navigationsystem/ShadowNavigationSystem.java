@@ -124,6 +124,11 @@ public class ShadowNavigationSystem {
 		return delivered;
 	}
 
+	private static void countCall(String key) {
+		Integer count = (Integer) reported.get(key);
+		reported.put(key, count == null ? 1 : count + 1);
+	}
+
 	private static void post(Runnable message) {
 		queue.add(message);
 	}
@@ -153,8 +158,7 @@ public class ShadowNavigationSystem {
 
 	@Implementation
 	protected void redraw() {
-		Integer count = (Integer) reported.get("redraws");
-		reported.put("redraws", count == null ? 1 : count + 1);
+		countCall("redraws");
 	}
 
 	@Implementation
@@ -563,7 +567,6 @@ public class ShadowNavigationSystem {
 		if (languages.isEmpty())
 			languages = text((String) reported.get("culture")).split("-")[0];
 		ttsVoices = navigationSystem.getTTSVoices(languages);
-		Integer count = (Integer) reported.get("voicesAsked");
-		reported.put("voicesAsked", count == null ? 1 : count + 1);
+		countCall("voicesAsked");
 	}
 }
