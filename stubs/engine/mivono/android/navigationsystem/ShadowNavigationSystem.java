@@ -253,6 +253,7 @@ public class ShadowNavigationSystem {
 	// No road data: the point itself.
 	@Implementation
 	protected Object snapPositionToRoad(double lon, double lat, float heading, float radius, int snappingType) {
+		reported.put("snap", "heading " + heading + ", radius " + radius);
 		return new MapCoord(lon, lat);
 	}
 

@@ -1736,7 +1736,7 @@ implements  SensorEventListener,
 	}
 
 	@Override
-    public MapCoord SnapPositionToRoad(MapCoord point, float heading, float radius, SnappingType snappingType)
+    public MapCoord SnapPositionToRoad(MapCoord point, float radius, float heading, SnappingType snappingType)
     {
 		return (MapCoord) snapPositionToRoad(point.lon, point.lat, heading, radius, snappingType.ToInt());
     }
@@ -1879,8 +1879,8 @@ implements  SensorEventListener,
 	public long CreateDirectedMarkerOnMap(
 			String imagePath,
 			MapCoord center,
-            float heading,
 			float imageCenterX, float imageCenterY,
+            float heading,
 			boolean clickable)
 	{
 		return createDirectedMarkerOnMap(

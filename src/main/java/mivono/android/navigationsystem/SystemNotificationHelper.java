@@ -43,7 +43,7 @@ public class SystemNotificationHelper {
         // ACTION_MAIN with category CATEGORY_LAUNCHER is the set of intent
         // filters that directs that the activity be launched into the task for
         // the application.
-        Intent resultIntent = new Intent(applicationContext, NavigationSystem.class);
+        Intent resultIntent = new Intent(applicationContext, NavigationSystem.getInstance().getActivity().getClass());
         resultIntent.setAction(Intent.ACTION_MAIN);
         resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 

@@ -199,7 +199,7 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void notificationIsDroppedWhileFocusedUnlessForced() {
+	public void notificationIsDroppedWhileFocusedUnlessForced() throws Exception {
 		ExampleActivity host = Host.start();
 		NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowViewRootImpl window = Shadow.extract(host.getWindow().getDecorView().getViewRootImpl());
@@ -213,6 +213,9 @@ public class DeviceTest {
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Traffic", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Jam ahead", shown.extras.getString(Notification.EXTRA_TEXT));
+		// A tap brings the host's activity back.
+		shown.contentIntent.send();
+		assertEquals(ExampleActivity.class.getName(), shadowOf(host.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -115,7 +115,8 @@ public class MapViewTest {
 		control.SetCurrentPosition(new MapCoord(3, 4));
 		assertEquals(4, control.GetGpsPosition().lat, 0);
 		assertEquals(3, control.GetMapCenter().lon, 0);
-		assertEquals(3, control.SnapPositionToRoad(new MapCoord(3, 4), 0, 50, NavmiiControl.SnappingType.DrivingOnly).lon, 0);
+		assertEquals(3, control.SnapPositionToRoad(new MapCoord(3, 4), 25, 50, NavmiiControl.SnappingType.DrivingOnly).lon, 0);
+		assertEquals("heading 50.0, radius 25.0", ShadowNavigationSystem.reported.get("snap"));
 	}
 
 	@Test

@@ -30,7 +30,9 @@ public class UserItemsTest {
 	@Test
 	public void markersAreCreatedMovedTurnedAndFoundAtAScreenPoint() {
 		long marker = control.CreateMarkerOnMap("a.png", new MapCoord(0, 0), 0.5f, 1f, true);
-		long directed = control.CreateDirectedMarkerOnMap("b.png", new MapCoord(0.01, 0), 90f, 0.5f, 0.5f, true);
+		long directed = control.CreateDirectedMarkerOnMap("b.png", new MapCoord(0.01, 0), 0.5f, 0.8f, 135f, true);
+		assertEquals(135, item(directed).heading, 0);
+		assertEquals(0.8f, item(directed).offsetY, 0);
 		Point origin = control.GetPositionOnScreen(new MapCoord(0, 0));
 		// Both lie within reach of the point; the higher z-level wins, else the nearer.
 		assertEquals(marker, control.GetMarkerIdAtScreenPosition(origin));
