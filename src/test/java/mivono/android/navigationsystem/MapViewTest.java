@@ -79,17 +79,21 @@ public class MapViewTest {
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
-	// The second finger circles the first at 200 px, turning from startAngle to endAngle degrees
-	// and spreading from startSpan to endSpan.
+	// The second finger circles the first in 10 steps, turning from startAngle to endAngle degrees
+	// and spreading from startSpan to endSpan px. From the third step, once the gesture runs, both
+	// fingers also slide 10 px right a step, which would pan the map unless the gesture holds it.
 	private void twoFingers(double startAngle, double endAngle, double startSpan, double endSpan) {
 		touch(MotionEvent.ACTION_DOWN, 300, 300);
 		int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		touch(pointerDown, 300, 300, (float) (300 + startSpan * Math.cos(Math.toRadians(startAngle))), (float) (300 + startSpan * Math.sin(Math.toRadians(startAngle))));
+		float x = 300;
 		for (int step = 1; step <= 10; step++) {
 			double angle = Math.toRadians(startAngle + (endAngle - startAngle) * step / 10);
 			double span = startSpan + (endSpan - startSpan) * step / 10;
-			touch(MotionEvent.ACTION_MOVE, 300, 300, (float) (300 + span * Math.cos(angle)), (float) (300 + span * Math.sin(angle)));
+			x = 300 + 10 * Math.max(0, step - 2);
+			touch(MotionEvent.ACTION_MOVE, x, 300, (float) (x + span * Math.cos(angle)), (float) (300 + span * Math.sin(angle)));
 		}
+		touch(MotionEvent.ACTION_UP, x, 300);
 	}
 
 	@Test
@@ -147,13 +151,12 @@ public class MapViewTest {
 	@Test
 	public void pinchZoomsAndTwistRotatesWithoutPanning() {
 		twoFingers(0, 0, 200, 400);
-		touch(MotionEvent.ACTION_UP, 300, 300);
 		assertTrue(control.GetMapZoom() > 1.5f);
 		assertEquals(0, control.GetMapRotation(), 0);
 
 		twoFingers(0, 40, 200, 200);
-		touch(MotionEvent.ACTION_UP, 300, 300);
-		// The first 5 degrees only start the gesture: 4 steps of 4 degrees, then 8 more.
+		// Steps of 4 degrees: the first two pass the 5-degree threshold and only start the
+		// gesture, the other 8 rotate.
 		assertEquals(32, control.GetMapRotation(), 0.01);
 		assertEquals(0, control.GetMapCenter().lon, 0);
 		assertEquals(0, control.GetMapCenter().lat, 0);
