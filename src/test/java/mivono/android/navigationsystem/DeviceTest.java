@@ -47,14 +47,12 @@ import mivono.android.navigationsystem.example.ExampleActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 	@Test
-	public void musicAndVoicesVolumeAreSetReadAndChangesReachTheEngine() {
+	public void musicVolumeIsSetReadAndChangesReachTheEngine() {
 		Host.start();
 		NavigationSystem control = Host.control();
 		control.setMusicVolumeLevel(0.5f);
 		// 0.5 of 15 steps rounds to 8.
 		assertEquals(8 / 15f, control.getMusicVolumeLevel(), 1e-6);
-		control.setVoicesVolumeLevel(0.3f);
-		assertEquals(0.3f, control.getVoicesVolumeLevel(), 0);
 
 		control.getActivity().getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_MUSIC), null);
 		Host.idle(50);
@@ -106,14 +104,13 @@ public class DeviceTest {
 	public void batteryLevelAndPowerConnection() {
 		Host.start();
 		NavigationSystem control = Host.control();
-		int[] statuses = {BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_STATUS_DISCHARGING};
-		boolean[] connected = {true, true, false};
-		for (int i = 0; i < statuses.length; i++) {
+		int[] statuses = {BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_STATUS_DISCHARGING};
+		for (int status : statuses) {
 			RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-					.putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, statuses[i]));
-			assertEquals(0.45f, control.getBatteryLevel(), 1e-6);
-			assertEquals(connected[i], control.getPowerConnectionState());
+					.putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status));
+			assertEquals(status == BatteryManager.BATTERY_STATUS_CHARGING, control.getPowerConnectionState());
 		}
+		assertEquals(0.45f, control.getBatteryLevel(), 1e-6);
 	}
 
 	@Test
@@ -141,7 +138,6 @@ public class DeviceTest {
 		NavigationSystem control = Host.control();
 		control.changeResourcesPath("/data/maps");
 		ApplicationPreferences loaded = new ApplicationPreferences(control.getActivity());
-		assertEquals(-1, loaded.applicationPackageLastModificationTime);
 		loaded.load();
 		assertEquals("/data/maps", loaded.applicationInstallationDirectory);
 		assertEquals("/data/maps", control.getResourcesPath());

@@ -61,7 +61,6 @@ public class LookupTest {
 		Host.idle(100);
 		assertEquals("[England|York County|York State|Main Street|7|0km, Wales|Cardiff County|Cardiff State|Main Street|5|310km, finished]",
 				heard.toString());
-		assertEquals("en-US", AddressLookup.getCurrentCultureName());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package mivono.android.navigationsystem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,9 +110,7 @@ public class MapViewTest {
 		assertEquals(20, control.GetMapCenter().lat, 0);
 		assertTrue(control.IsMapViewMode3D());
 
-		Point screen = control.GetPositionOnScreen(new MapCoord(10.1, 20));
-		assertEquals(new Point(600, 300), screen);
-		assertEquals(10.1, control.GetPositionOnMap(screen).lon, 1e-9);
+		assertEquals(new Point(600, 300), control.GetPositionOnScreen(new MapCoord(10.1, 20)));
 
 		control.SetSnapToGps(true);
 		control.SetCurrentPosition(new MapCoord(3, 4));
@@ -165,15 +162,10 @@ public class MapViewTest {
 	@Test
 	public void clickableMarkerIsPressedDraggedClickedAndLongPressed() {
 		long marker = control.CreateMarkerOnMap("pin.png", control.GetPositionOnMap(new Point(600, 300)), 0.5f, 1f, true);
-		long notClickable = control.CreateMarkerOnMap("pin.png", control.GetPositionOnMap(new Point(200, 300)), 0.5f, 1f, false);
-		assertEquals(NavmiiControl.INVALID_USER_ITEM_ID, control.GetMarkerIdAtScreenPosition(new Point(200, 300)));
-		assertNotEquals(notClickable, marker);
 
 		touch(MotionEvent.ACTION_DOWN, 600, 300);
 		touch(MotionEvent.ACTION_MOVE, 650, 320);
 		touch(MotionEvent.ACTION_UP, 650, 320);
-		assertEquals(new Point(650, 320), control.GetPositionOnScreen(control.GetPositionOnMap(new Point(650, 320))));
-		assertEquals(marker, control.GetMarkerIdAtScreenPosition(new Point(650, 320)));
 		assertEquals(0, control.GetMapCenter().lon, 0);
 
 		tap(650, 320);

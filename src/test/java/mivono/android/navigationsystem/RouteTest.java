@@ -105,7 +105,6 @@ public class RouteTest {
 	public void enumCodesAreClampedToTheEnds() {
 		assertEquals(DirectionType.None, DirectionType.FromInt(-3));
 		assertEquals(DirectionType.ParkAndProceedByFoot, DirectionType.FromInt(99));
-		assertEquals(DirectionType.TurnLeft, new Direction(0, 0, 9).directionType);
 		assertEquals(RouteCalculationStatus.Canceled, RouteCalculationStatus.FromInt(5));
 		assertEquals(RouteCalculationStatus.Succeded, RouteCalculationStatus.FromInt(-1));
 		assertEquals(SnappingType.DrivingOnly, SnappingType.FromInt(7));

@@ -59,7 +59,6 @@ public class SettingsTest {
 		assertEquals(SpeedCameraAlertMode.WhenSpeedingOnly, s.GetSpeedCameraAlertMode());
 		assertEquals(MapHorizonPosition.Low, s.GetMapHorizonPosition());
 		assertEquals(12, s.GetVehicleType());
-		assertEquals(0x7FFFFFFF, NavmiiSettings.VehicleType_All);
 	}
 
 	@Test

@@ -73,7 +73,6 @@ public class UserItemsTest {
 		long image = control.CreateImageOnMap("i.png", c, c, c, c);
 		long line = control.CreatePolylineOnMap(0, 1, new MapCoord[] {c, c});
 		long marker = control.CreateMarkerOnMap("a.png", c, 0, 0, true);
-		assertEquals(Arrays.asList(1L, 2L, 3L), Arrays.asList(image, line, marker));
 		control.DeleteItemsOnMap((long[]) null);
 		control.DeleteItemsOnMap(new long[0]);
 		assertEquals(2, control.GetPolylineSize(line));

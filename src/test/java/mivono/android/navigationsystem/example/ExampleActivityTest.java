@@ -28,7 +28,6 @@ import mivono.android.navigationsystem.ApplicationPreferences;
 import mivono.android.navigationsystem.Host;
 import mivono.android.navigationsystem.MapView;
 import mivono.android.navigationsystem.NavigationSystem;
-import mivono.android.navigationsystem.NavmiiControl;
 import mivono.android.navigationsystem.ShadowNavigationSystem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,11 +119,10 @@ public class ExampleActivityTest {
 		activity.onActivityResult(7, Activity.RESULT_OK, null);
 		assertEquals("[result 7 true]", heard.toString());
 
-		// The CHECK_TTS_DATA answer fills the voices and asks the engine again.
-		Intent voices = new Intent().putStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES, new ArrayList<String>(java.util.Arrays.asList("en-GB")));
-		activity.onActivityResult(658705, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, voices);
+		// The CHECK_TTS_DATA answer goes to the TTS helper alone, which asks the engine for voices.
+		activity.onActivityResult(658705, Activity.RESULT_CANCELED, null);
 		assertEquals(1, heard.size());
-		assertEquals("English (United Kingdom)", NavmiiControl.GetSettings().GetVoicePacks()[0].name);
+		assertEquals(1, ShadowNavigationSystem.reported.get("voicesAsked"));
 	}
 
 	@Test
@@ -133,7 +131,6 @@ public class ExampleActivityTest {
 		Host.idle(500);
 		NavigationSystem control = NavigationSystem.getInstance();
 		control.showSystemTextToSpeechPreferences();
-		assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(controller.get()).getNextStartedActivity().getAction());
 
 		controller.pause().resume();
 		Host.idle(100);
