@@ -157,11 +157,6 @@ public class ShadowNavigationSystem {
 	@Implementation protected void setMainWindowSize(int x, int y) { reported.put("window", x + "x" + y); }
 
 	@Implementation
-	protected void redraw() {
-		countCall("redraws");
-	}
-
-	@Implementation
 	protected void receiveRawPosition(String nmea) {
 		@SuppressWarnings("unchecked")
 		List<String> sentences = (List<String>) reported.get("nmea");

@@ -8,10 +8,6 @@ public final class ConnectionResult {
 		this.statusCode = statusCode;
 	}
 
-	public int getErrorCode() {
-		return statusCode;
-	}
-
 	@Override
 	public String toString() {
 		return "ConnectionResult{statusCode=" + statusCode + "}";

@@ -10,12 +10,10 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
@@ -24,6 +22,4 @@ public final class LocationRequest {
 	}
 
 	private long interval;
-	private long fastestInterval;
-	private int priority;
 }
