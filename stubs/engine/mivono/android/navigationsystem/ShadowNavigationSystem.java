@@ -378,10 +378,10 @@ public class ShadowNavigationSystem {
 	}
 
 	@Implementation
-	protected void insertPointsToPolyline(long id, int index, MapCoord[] points) {
+	protected void insertPointsToPolyline(long id, int insertAfterIndex, MapCoord[] points) {
 		List<MapCoord> line = item(id).points;
 		if (line != null)
-			line.addAll(Math.max(0, Math.min(index, line.size())), coords(points));
+			line.addAll(Math.max(0, Math.min(insertAfterIndex + 1, line.size())), coords(points));
 	}
 
 	@Implementation

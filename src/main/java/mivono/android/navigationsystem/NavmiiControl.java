@@ -259,7 +259,7 @@ public abstract class NavmiiControl {
 	public abstract int GetPolylineSize(long polylineId);
 	public final void SetPolylinePoint(long polylineId, int index, MapCoord point) {
 		InsertPointToPolyline(polylineId, index, point);
-		RemovePointFromPolyline(polylineId, index + 1);
+		RemovePointFromPolyline(polylineId, index);
 	}
 	public abstract void SetItemOnMapZLevel(long id, float zlevel);
 	

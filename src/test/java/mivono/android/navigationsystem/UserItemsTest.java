@@ -55,7 +55,7 @@ public class UserItemsTest {
 		long line = control.CreatePolylineOnMap(0x80FF0000, 3, new MapCoord[] {new MapCoord(0, 0), new MapCoord(1, 1)});
 		// The alpha byte is dropped.
 		assertEquals(0xFF0000, item(line).color);
-		control.InsertPointToPolyline(line, 1, new MapCoord(5, 5));
+		control.InsertPointToPolyline(line, 0, new MapCoord(5, 5));
 		control.InsertPointsToPolyline(line, 0, new MapCoord[0]);
 		assertEquals(3, control.GetPolylineSize(line));
 		assertEquals(5, item(line).points.get(1).lon, 0);
