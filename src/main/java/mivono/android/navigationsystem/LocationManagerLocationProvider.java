@@ -106,24 +106,31 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 			addLocationListeners(bestGpsProviderName, locationUpdateIntervalInMSec);
 
 			// Adding a GpsStatus.NmeaListener is a no-op from API 31, so the OnNmeaMessageListener
-			// form is used wherever it exists (API 24 on).
+			// form is used wherever it exists (API 24 on). Each is made once and kept, so a second
+			// start replaces its registration and removeLocationListeners removes it.
 			if (isNmeaEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				locationManager.addNmeaListener(new OnNmeaMessageListener() {
-					public void onNmeaMessage(String nmeaData, long timestamp) {
-						for (ILocationHandler locationHandler : locationHandlers) {
-							locationHandler.onNmeaReceived(timestamp, nmeaData);
+				if (nmeaMessageListener == null) {
+					nmeaMessageListener = new OnNmeaMessageListener() {
+						public void onNmeaMessage(String nmeaData, long timestamp) {
+							for (ILocationHandler locationHandler : locationHandlers) {
+								locationHandler.onNmeaReceived(timestamp, nmeaData);
+							}
 						}
-					}
-				});
+					};
+				}
+				locationManager.addNmeaListener(nmeaMessageListener);
 			} else if (isNmeaEnabled) {
-				locationManager.addNmeaListener(new GpsStatus.NmeaListener() {
-					public void onNmeaReceived(long timestamp, String nmeaData) {
-						Logger.LogI("Nmea data recieved");
-						for (ILocationHandler locationHandler : locationHandlers) {
-							locationHandler.onNmeaReceived(timestamp, nmeaData);
+				if (nmeaListener == null) {
+					nmeaListener = new GpsStatus.NmeaListener() {
+						public void onNmeaReceived(long timestamp, String nmeaData) {
+							Logger.LogI("Nmea data recieved");
+							for (ILocationHandler locationHandler : locationHandlers) {
+								locationHandler.onNmeaReceived(timestamp, nmeaData);
+							}
 						}
-					}
-				});
+					};
+				}
+				locationManager.addNmeaListener(nmeaListener);
 				Logger.LogI("NmeaListener added");
 			}
 		}
@@ -152,8 +159,8 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 	}
 
 	public void askUserToEnableGpsInSystemSettings() {
-		// Prevents stacked dialogs. After Yes, userIsEnablingGps stays true, so every focus gain
-		// restarts updates until this method or checkLocationSettings finds GPS on.
+		// Prevents stacked dialogs. After Yes, userIsEnablingGps stays true until focus returns
+		// from the settings, or checkLocationSettings finds GPS on.
 		if (isGpsConfirmationDialogShown || userIsEnablingGps) {
 			return;
 		}
@@ -173,10 +180,11 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 			AlertDialog alertDialog = new AlertDialog.Builder(navigationSystem.getActivity()).setTitle("")
 			.setMessage(nativeStrings.getNativeString("Android.Warnings.EnableGpsConfirmation"))
 			.setPositiveButton(nativeStrings.getNativeString("Yes"), new DialogInterface.OnClickListener() {
-				// userIsEnablingGps is left true so handleActivityFocusChanged retries when the
-				// user returns from settings.
+				// userIsEnablingGps is set again, as a resume while the dialog showed cleared it, so
+				// handleActivityFocusChanged retries once when the user returns from settings.
 				public void onClick(DialogInterface dialog, int which) {
 					isGpsConfirmationDialogShown = false;
+					userIsEnablingGps = true;
 					Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					navigationSystem.getActivity().startActivity(myIntent);
 				}
@@ -368,6 +376,12 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 
 		// Removes every registration of the shared listener at once.
 		locationManager.removeUpdates(locationListener);
+		if (nmeaMessageListener != null) {
+			locationManager.removeNmeaListener(nmeaMessageListener);
+		}
+		if (nmeaListener != null) {
+			locationManager.removeNmeaListener(nmeaListener);
+		}
 	}
 
 	@SuppressLint("MissingPermission")
@@ -471,9 +485,10 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 
 	@Override
 	public void handleActivityFocusChanged(Activity activity, boolean isFocused) {
-		// Regaining focus after the user went to settings checks GPS again and starts updates if
-		// it is on.
+		// Regaining focus after the user went to settings checks GPS again: updates start if it
+		// is on, else the user is asked again.
 		if (isFocused && userIsEnablingGps) {
+			userIsEnablingGps = false;
 			startLocationUpdates(true);
 		}
 	}
@@ -483,6 +498,8 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 	 */
 	private Set<ILocationHandler> locationHandlers = new HashSet<ILocationHandler>();
 	private boolean isNmeaEnabled = false;
+	private OnNmeaMessageListener nmeaMessageListener;
+	private GpsStatus.NmeaListener nmeaListener;
 	private boolean userIsEnablingGps = false;
 	private boolean isGpsConfirmationDialogShown = false;
 	private LocationManager locationManager;

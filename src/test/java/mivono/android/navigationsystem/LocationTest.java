@@ -170,11 +170,27 @@ public class LocationTest {
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle(50);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(host).getNextStartedActivity().getAction());
+
+		// Back without GPS: asked again. Back with it: enabled, and a later resume changes nothing.
+		Host.controller.pause().resume();
+		Host.idle(50);
+		AlertDialog third = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(third != again && third.isShowing());
+		third.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(50);
+		locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Host.controller.pause().resume();
+		Host.idle(50);
+		assertEquals("enabled", ShadowNavigationSystem.reported.remove("gps"));
+		Host.controller.pause().resume();
+		Host.idle(50);
+		assertNull(ShadowNavigationSystem.reported.get("gps"));
 	}
 
 	@Test
 	public void nmeaSentencesReachTheEngineAndLocationsDoNot() {
 		start(true, true, "nmeaEnabled");
+		control.enableGps();
 		control.enableGps();
 		Host.idle(100);
 		locationManager.simulateNmeaMessage("$GPGGA,1", 1000);
@@ -182,5 +198,11 @@ public class LocationTest {
 		assertEquals("[$GPGGA,1]", ShadowNavigationSystem.reported.get("nmea").toString());
 		assertNull(control.GetGpsPosition());
 		assertTrue(positions.isEmpty());
+
+		// A second start heard each sentence once; after disableGps none is heard.
+		control.disableGps();
+		locationManager.simulateNmeaMessage("$GPGGA,2", 2000);
+		Host.idle(50);
+		assertEquals("[$GPGGA,1]", ShadowNavigationSystem.reported.get("nmea").toString());
 	}
 }
