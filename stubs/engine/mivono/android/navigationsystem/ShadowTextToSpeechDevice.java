@@ -1,6 +1,5 @@
 // Stand-in for the device's speech engine (see README.md): Robolectric's TextToSpeech never
-// speaks, so here an utterance lasts a fixed real time per character, and is reported as spoken
-// at least once after each speak(), however late the caller asks. Real time is read through
+// speaks, so here an utterance lasts a fixed real time per character. Real time is read through
 // java.time: Robolectric swaps System.currentTimeMillis in this package for its paused clock.
 package mivono.android.navigationsystem;
 
@@ -21,14 +20,12 @@ public class ShadowTextToSpeechDevice extends ShadowTextToSpeech {
 	static final long MILLIS_PER_CHARACTER = 10;
 
 	private long speakingUntil;
-	private boolean seenSpeaking = true;
 
 	@Override
 	@Implementation
 	protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
 		int result = super.speak(text, queueMode, params, utteranceId);
-		speakingUntil = Clock.systemUTC().millis() + (text.length() + 1) * MILLIS_PER_CHARACTER;
-		seenSpeaking = false;
+		speakingUntil = Clock.systemUTC().millis() + text.length() * MILLIS_PER_CHARACTER;
 		return result;
 	}
 
@@ -42,8 +39,6 @@ public class ShadowTextToSpeechDevice extends ShadowTextToSpeech {
 
 	@Implementation
 	protected boolean isSpeaking() {
-		boolean speaking = !seenSpeaking || Clock.systemUTC().millis() < speakingUntil;
-		seenSpeaking = true;
-		return speaking;
+		return Clock.systemUTC().millis() < speakingUntil;
 	}
 }

@@ -557,7 +557,7 @@ implements  SensorEventListener,
 
 			// Android Id
 			if (null == deviceId)
-				deviceId = Settings.Secure.ANDROID_ID;
+				deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			// Serial
 			if (null == deviceId && null != Build.SERIAL && !Build.SERIAL.isEmpty())
@@ -1395,9 +1395,10 @@ implements  SensorEventListener,
 	@SuppressWarnings("deprecation")
 	public void pronounceText(final String text, final String voice, final float unused, final boolean fadeMusic)
 	{
-		// Blocks the calling thread until the utterance ends. It polls every 10 ms for speech to
-		// begin, then every 100 ms until it stops. QUEUE_FLUSH drops any utterance still queued,
-		// and the volume is sent with each call.
+		// Blocks the calling thread until the utterance ends. It polls every 10 ms, for at most a
+		// second, for speech to begin (a short or empty utterance may end before the first poll),
+		// then every 100 ms until it stops. A rejected request returns at once. QUEUE_FLUSH drops
+		// any utterance still queued, and the volume is sent with each call.
 		Logger.LogI("pronounceText() called");
 		Logger.LogI("text: " + text);
 		Logger.LogI("voicesVolume: " + String.valueOf(voicesVolume));
@@ -1414,9 +1415,12 @@ implements  SensorEventListener,
 		
 		HashMap<String, String> params = new HashMap<String, String>();
         params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(voicesVolume));
-		ttsHelper.textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params);
+		if (ttsHelper.textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params) != TextToSpeech.SUCCESS)
+		{
+			return;
+		}
 
-		while (!ttsHelper.textToSpeech.isSpeaking())
+		for (int waited = 0; !ttsHelper.textToSpeech.isSpeaking() && waited < 1000; waited += 10)
 		{
 			sleep(10);
 		}
@@ -1434,11 +1438,12 @@ implements  SensorEventListener,
 	 * data length. The wait ends when playback stops, when the head reaches the frame count, or
 	 * when the application stops running. Example: stereo 16-bit makes a 4-byte frame, so 88200
 	 * bytes are 22050 frames. A channel count other than 2 plays as mono, and bit depths other
-	 * than 16 as 8-bit. Exceptions are logged and swallowed.
+	 * than 16 as 8-bit. Exceptions are logged and swallowed; a track made before one is released.
 	 */
 	@SuppressWarnings("deprecation")
 	public void playAudio(final byte[] buffer, final float volume, final int channelsCount, final int samplingRate, final int bitsPerSample, final boolean fadeMusic) 
 	{
+		AudioTrack audioTrack = null;
 		try 
 		{
 			int streamType = AudioManager.STREAM_MUSIC;
@@ -1449,7 +1454,7 @@ implements  SensorEventListener,
 					AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
 			int mode = AudioTrack.MODE_STATIC;
 			int bufferSizeInBytes = buffer.length;
-			AudioTrack audioTrack = 
+			audioTrack = 
 					new AudioTrack(streamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
 
 			audioTrack.write(buffer, 0, bufferSizeInBytes);
@@ -1473,6 +1478,8 @@ implements  SensorEventListener,
 		} 
 		catch(Exception exception)
 		{
+			if (audioTrack != null)
+				audioTrack.release();
 			Logger.LogI(
 					"Exception " + exception.getClass().getName() + " " + exception.getMessage());
 		}

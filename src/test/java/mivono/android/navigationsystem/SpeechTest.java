@@ -1,6 +1,7 @@
 package mivono.android.navigationsystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +94,7 @@ public class SpeechTest {
 	}
 
 	@Test
-	public void pronounceTextSpeaksOnceTheEngineIsReadyAndReturns() {
+	public void pronounceTextSpeaksOnceTheEngineIsReadyAndReturns() throws InterruptedException {
 		Host.start();
 		NavigationSystem control = Host.control();
 		control.pronounceText("Too early", "", 0, false);
@@ -106,6 +107,13 @@ public class SpeechTest {
 		assertTrue(Clock.systemUTC().millis() - started >= 9 * ShadowTextToSpeechDevice.MILLIS_PER_CHARACTER);
 		assertEquals("Turn left", shadowOf(tts).getLastSpokenText());
 		assertEquals(0.25f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0);
+
+		// Nothing to say is never heard speaking, and the call still returns.
+		Thread empty = new Thread(() -> control.pronounceText("", "", 0, false));
+		empty.setDaemon(true);
+		empty.start();
+		empty.join(5000);
+		assertFalse(empty.isAlive());
 	}
 
 	@Test
