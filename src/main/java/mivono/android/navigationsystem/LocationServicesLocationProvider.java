@@ -174,6 +174,7 @@ public class LocationServicesLocationProvider implements ILocationProvider,
 						}
 					} catch (IntentSender.SendIntentException e) {
 						Logger.LogE("[LocationServicesLocationProvider] Unable to change location settings: SendIntentException");
+						NavigationSystem.getInstance().unregisterActivityEventsListener(LocationServicesLocationProvider.this);
 						startLocationUpdates(false);
 					}
 					break;

@@ -73,8 +73,7 @@ public final class NativeStrings {
 	public void loadCulture(String id) {
 		String fileName = getLocaleFolderPath() + "/" + id + "/"
 				+ localeStringsFileName;
-		try {
-			InputStream inputStream = new FileInputStream(fileName);
+		try (InputStream inputStream = new FileInputStream(fileName)) {
 			Xml.parse(inputStream, Xml.Encoding.UTF_8, new DefaultHandler() {
 				@Override
 				public void startElement(String uri, String localName,
