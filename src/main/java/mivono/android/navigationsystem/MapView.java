@@ -92,12 +92,12 @@ public final class MapView extends SurfaceView implements SurfaceHolder.Callback
 		/**
 		 * Single-pointer pan state: the last coordinates (used to drop unchanged moves) and the
 		 * pointer that began the touch. selectedUserMarkerID holds the marker pressed at
-		 * ACTION_DOWN, or 0 when the touch began on the map.
+		 * ACTION_DOWN, or INVALID_USER_ITEM_ID when the touch began on the map.
 		 */
 		private float lastX = 0, lastY = 0;
 		private int lastPointerID = 0;
 		private boolean panningStarted = false;
-		private long selectedUserMarkerID = 0;
+		private long selectedUserMarkerID = NavmiiControl.INVALID_USER_ITEM_ID;
 		
 
 		public MapViewOnTouchListener() {
@@ -123,8 +123,7 @@ public final class MapView extends SurfaceView implements SurfaceHolder.Callback
 					Point pointOnScreen =  new Point((int)e.getX(), (int)e.getY());
 					final long markerID = navigationSystem.GetMarkerIdAtScreenPosition(pointOnScreen);							
 					
-					// A marker ID of 0 means no marker lies under the point.
-					if (markerID != 0)
+					if (markerID != NavmiiControl.INVALID_USER_ITEM_ID)
 						navigationSystem.OnUserItemLongPress(markerID);
 					else
 						navigationSystem.OnLongPressOnMap(pointOnScreen);
@@ -148,7 +147,7 @@ public final class MapView extends SurfaceView implements SurfaceHolder.Callback
 					Point pointOnScreen =  new Point((int)e.getX(), (int)e.getY());
 					final long markerID = navigationSystem.GetMarkerIdAtScreenPosition(pointOnScreen);
 					
-					if (markerID != 0) {
+					if (markerID != NavmiiControl.INVALID_USER_ITEM_ID) {
 						navigationSystem.OnUserItemClicked(markerID);
 						return true;
 					} else {
@@ -197,8 +196,8 @@ public final class MapView extends SurfaceView implements SurfaceHolder.Callback
 					selectedUserMarkerID = navigationSystem.GetMarkerIdAtScreenPosition(new Point((int)event.getX(), (int)event.getY()));
 					
 					panningStarted = true;
-					if (selectedUserMarkerID == 0)
-						navigationSystem.OnMapTouch(event.getX(), event.getY(), event.getEventTime(), 0);
+					if (selectedUserMarkerID == NavmiiControl.INVALID_USER_ITEM_ID)
+						navigationSystem.OnMapTouch(event.getX(), event.getY(), event.getEventTime(), NavigationSystem.TOUCH_DOWN);
 					else
 						navigationSystem.OnUserItemPressed(selectedUserMarkerID);
 					return true;
@@ -208,12 +207,11 @@ public final class MapView extends SurfaceView implements SurfaceHolder.Callback
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
-						// OnMapTouch phase codes used here: 0 down, 2 move, 1 up, 3 cancel.
-						if (selectedUserMarkerID == 0)
-							navigationSystem.OnMapTouch(event.getX(), event.getY(), event.getEventTime(), event.getAction() == MotionEvent.ACTION_UP ? 1 : 3);
+						if (selectedUserMarkerID == NavmiiControl.INVALID_USER_ITEM_ID)
+							navigationSystem.OnMapTouch(event.getX(), event.getY(), event.getEventTime(), event.getAction() == MotionEvent.ACTION_UP ? NavigationSystem.TOUCH_UP : NavigationSystem.TOUCH_CANCEL);
 						else
 							navigationSystem.OnUserItemUnpressed(selectedUserMarkerID);
-						selectedUserMarkerID = 0;
+						selectedUserMarkerID = NavmiiControl.INVALID_USER_ITEM_ID;
 						panningStarted = false;
 						break;
 					case MotionEvent.ACTION_MOVE:
@@ -221,8 +219,8 @@ public final class MapView extends SurfaceView implements SurfaceHolder.Callback
 						// sent.
 						if (event.getX() == prevX && event.getY() == prevY)
 							return false;
-						if (selectedUserMarkerID == 0)
-							navigationSystem.OnMapTouch(event.getX(), event.getY(), event.getEventTime(), 2);
+						if (selectedUserMarkerID == NavmiiControl.INVALID_USER_ITEM_ID)
+							navigationSystem.OnMapTouch(event.getX(), event.getY(), event.getEventTime(), NavigationSystem.TOUCH_MOVE);
 						else {
 							// The marker is moved on the map before listeners are told its new
 							// position.
@@ -238,11 +236,11 @@ public final class MapView extends SurfaceView implements SurfaceHolder.Callback
 					return true;
 				}
 			} else {
-				// Once scaling or rotation begins, a running pan is ended with phase 3 so it is
-				// not taken as a drag. Every event during the gesture is consumed.
+				// Once scaling or rotation begins, a running pan is cancelled so it is not taken
+				// as a drag. Every event during the gesture is consumed.
 				if (panningStarted) {
 					panningStarted = false;
-					navigationSystem.OnMapTouch(event.getX(), event.getY(), event.getEventTime(), 3);
+					navigationSystem.OnMapTouch(event.getX(), event.getY(), event.getEventTime(), NavigationSystem.TOUCH_CANCEL);
 				}
 				return true;
 			}
