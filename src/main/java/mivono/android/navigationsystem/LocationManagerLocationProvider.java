@@ -260,7 +260,6 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 		public void onLocationChanged(Location location) {
 			Logger.LogI("onLocationChanged() called");
 			Logger.LogI("location.speed = " + String.valueOf(location.getSpeed()));
-			location.hasAccuracy();
 
 			Logger.LogI("LocationListener gets data");
 			// Only better fixes are forwarded, and currentLocation always holds the best one seen.

@@ -482,9 +482,9 @@ implements  SensorEventListener,
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
-		float MultipliedBy = (float)(96.0f * displayMetrics.density);
+		float dpi = 96.0f * displayMetrics.density;
 		
-		setMainDisplayDpi(MultipliedBy, MultipliedBy);
+		setMainDisplayDpi(dpi, dpi);
 	}
 	
 	private void passCurrentCultureToNativeCode()
@@ -506,7 +506,7 @@ implements  SensorEventListener,
 		String deviceId = null;
 		String packageName = getActivity().getPackageName();
 		
-		if (packageName.equalsIgnoreCase(new String("com.abq.android")))
+		if (packageName.equalsIgnoreCase("com.abq.android"))
 		{
 			// Try to get serial from system properties
 			if (null == deviceId) {
@@ -716,8 +716,8 @@ implements  SensorEventListener,
         
         surfaceView = new MapView(getActivity());
         
-        rootView.addView(surfaceView, new WindowManager.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,  
-                                                                     android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        rootView.addView(surfaceView, new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  
+                                                                     ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 	
 	
@@ -901,7 +901,7 @@ implements  SensorEventListener,
 	public float getStreamVolume(int streamIndex) 
 	{
 		AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-		float maxVolumeIndex  = (float)audioManager.getStreamMaxVolume(streamIndex);
+		float maxVolumeIndex  = audioManager.getStreamMaxVolume(streamIndex);
 		return audioManager.getStreamVolume(streamIndex) / maxVolumeIndex;
 	}
 	
@@ -1158,7 +1158,6 @@ implements  SensorEventListener,
         String lang = "";
         String co = "";
         String var = "";
-        String separator = "-";
         String[] parts = localeString.split("-");
         if (parts.length >= 1)
             lang = parts[0];
@@ -1307,17 +1306,17 @@ implements  SensorEventListener,
 		if (!nmeaEnabled)
 		{
 			receivePosition(
-				(double)location.getLongitude(),
-				(double)location.getLatitude(),
-				location.hasBearing() ? (float)location.getBearing() : -1.0f,
-				location.hasSpeed() ? (float)location.getSpeed() : -1.0f,
-				(float) location.getAccuracy(),
-				(long) location.getTime(),
-				(double) location.getAltitude());
+				location.getLongitude(),
+				location.getLatitude(),
+				location.hasBearing() ? location.getBearing() : -1.0f,
+				location.hasSpeed() ? location.getSpeed() : -1.0f,
+				location.getAccuracy(),
+				location.getTime(),
+				location.getAltitude());
 			
 			OnPositionChanged(
-				(double)location.getLongitude(),
-				(double)location.getLatitude());
+				location.getLongitude(),
+				location.getLatitude());
 		}
 	 }
 	 
@@ -1531,7 +1530,7 @@ implements  SensorEventListener,
 	{
 		if (sensorManager != null)
 		{
-            android.hardware.Sensor sensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+            Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 	} 
@@ -1551,7 +1550,7 @@ implements  SensorEventListener,
     @Override
     public void onSensorChanged(SensorEvent event) 
     {
-        if (event.sensor.getType() == android.hardware.Sensor.TYPE_ACCELEROMETER) 
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) 
         {
             float[] values = event.values;
             // Only three-axis samples are forwarded.
@@ -1598,7 +1597,7 @@ implements  SensorEventListener,
 				offlineModeProxyList.add(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 0)));
 			}
 			
-	        public List<Proxy> select(java.net.URI uri) 
+	        public List<Proxy> select(URI uri) 
 	        {
 	        	return (isOfflineMode) ? offlineModeProxyList : noProxyList;
 	        }

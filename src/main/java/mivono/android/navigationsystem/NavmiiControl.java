@@ -115,8 +115,7 @@ public abstract class NavmiiControl {
 		public static DirectionType FromInt(int newValue) {
 		    // Out-of-range input is clamped to the ends instead of throwing. For example, -3 gives
 		    // None and 99 gives ParkAndProceedByFoot.
-		    DirectionType newDirection = DirectionType.values()[Math.min(Math.max(newValue, 0), DirectionType.values().length - 1)]; 
-			return newDirection;
+			return DirectionType.values()[Math.min(Math.max(newValue, 0), DirectionType.values().length - 1)];
 		}
 	}
 	
@@ -159,8 +158,7 @@ public abstract class NavmiiControl {
 		public static RouteCalculationStatus FromInt(int newValue) {
 		    // Clamps like DirectionType.FromInt. For example, 5 gives Canceled and -1 gives
 		    // Succeded.
-		    RouteCalculationStatus newControlMode = RouteCalculationStatus.values()[Math.min(Math.max(newValue, 0), RouteCalculationStatus.values().length - 1)]; 
-			return newControlMode;
+			return RouteCalculationStatus.values()[Math.min(Math.max(newValue, 0), RouteCalculationStatus.values().length - 1)];
 		}
 	};
 	
@@ -184,8 +182,7 @@ public abstract class NavmiiControl {
 
 		public static SnappingType FromInt(int newValue) {
 		    // Clamps to the nearest end. For example, 7 gives DrivingOnly.
-		    SnappingType newSnappingType = SnappingType.values()[Math.min(Math.max(newValue, 0), SnappingType.values().length - 1)]; 
-			return newSnappingType;
+			return SnappingType.values()[Math.min(Math.max(newValue, 0), SnappingType.values().length - 1)];
 		}
 	};
 	

@@ -18,8 +18,7 @@ public final class NavmiiSettings {
 		}
 
 		public static SpeedCameraAlertMode FromInt(int newValue) {
-		    SpeedCameraAlertMode newMode = SpeedCameraAlertMode.values()[Math.min(Math.max(newValue, 0), SpeedCameraAlertMode.values().length - 1)]; 
-			return newMode;
+			return SpeedCameraAlertMode.values()[Math.min(Math.max(newValue, 0), SpeedCameraAlertMode.values().length - 1)];
 		}
 	};
 	
@@ -41,8 +40,7 @@ public final class NavmiiSettings {
 		}
 
 		public static MapHorizonPosition FromInt(int newValue) {
-		    MapHorizonPosition newPosition = MapHorizonPosition.values()[Math.min(Math.max(newValue, 0), MapHorizonPosition.values().length - 1)]; 
-			return newPosition;
+			return MapHorizonPosition.values()[Math.min(Math.max(newValue, 0), MapHorizonPosition.values().length - 1)];
 		}
 	};
 	

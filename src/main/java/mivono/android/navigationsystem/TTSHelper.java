@@ -27,7 +27,7 @@ public class TTSHelper extends BroadcastReceiver {
    * for null before unboxing.
    */
   public Boolean isTextToSpeechInitialized;
-  public String currentTTSEngine = new String("");
+  public String currentTTSEngine = "";
   private ArrayList<Locale> availableTTSLanguages =  new ArrayList<Locale>();
   private Map<String, Locale> ttsVoicesMap = new TreeMap<String, Locale>();
   /**
@@ -131,7 +131,7 @@ public class TTSHelper extends BroadcastReceiver {
 	  Logger.LogI("startTTSEngine");
     // Below API 14 no engine is created, so voice calls only log that text to speech is not
     // initialized.
-    if (android.os.Build.VERSION.SDK_INT < minSDKVer) {
+    if (Build.VERSION.SDK_INT < minSDKVer) {
       return;
     }
   
@@ -221,7 +221,7 @@ public class TTSHelper extends BroadcastReceiver {
   
   private boolean doesVoiceRequireNetworkConnection(Locale voice) {
     // getFeatures needs API 15, so older platforms never report a voice as network-only.
-    if (android.os.Build.VERSION.SDK_INT < 15){
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
       return false;
     }
     
@@ -241,10 +241,10 @@ public class TTSHelper extends BroadcastReceiver {
   
   private String getExtraInformationForVoice(Locale voice) {
     if (doesVoiceRequireNetworkConnection(voice)){
-      return new String("Options.Sounds.TTS.VoiceRequiresNetworkConnection");
+      return "Options.Sounds.TTS.VoiceRequiresNetworkConnection";
     }
     // An empty value still leaves the trailing ',' field in the entry.
-    return new String("");
+    return "";
   }
   
   public String addTTSVoiceToResultString(String fixedVoiceName, String displayName, String extraInformation, String resultString) {
@@ -268,7 +268,7 @@ public class TTSHelper extends BroadcastReceiver {
   
   public String buildVoiceName(Locale locale) {
     //builds a display name from the locale's language, country and variant
-    String result = new String("");
+    String result = "";
   
     result = result + NavigationSystem.toTitleCase(locale.getDisplayLanguage(locale));
   
@@ -283,7 +283,7 @@ public class TTSHelper extends BroadcastReceiver {
   }
   
   public boolean isTTSLocaleAvailableOffline(Locale locale){
-    if (android.os.Build.VERSION.SDK_INT < 15){
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
       // Unlike the network check, the outcome depends on engine state: API below 15 or an empty
       // feature set means offline, and an uninitialized engine means not offline.
       return true;
