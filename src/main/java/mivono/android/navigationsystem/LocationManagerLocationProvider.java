@@ -281,7 +281,7 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 	{
 		// Accuracy is in meters; a new fix more than 200 m worse counts as significantly less
 		// accurate.
-		final int LOCATION_ACCURUSY_TO_USE = 200;
+		final int LOCATION_ACCURACY_TO_USE = 200;
 
 		if (location == null)
 		{
@@ -317,7 +317,7 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 		// If the current fix has no accuracy, the new one is never judged less accurate.
 		boolean isLessAccurate = currentBestLocation.hasAccuracy() && ((accuracyDelta > 0) || !location.hasAccuracy());
 		boolean isMoreAccurate = location.hasAccuracy() && (accuracyDelta < 0);
-		boolean isSignificantlyLessAccurate = currentBestLocation.hasAccuracy() && ((accuracyDelta > LOCATION_ACCURUSY_TO_USE) || !location.hasAccuracy());
+		boolean isSignificantlyLessAccurate = currentBestLocation.hasAccuracy() && ((accuracyDelta > LOCATION_ACCURACY_TO_USE) || !location.hasAccuracy());
 
 		// Check if the old and new location are from the same provider
 		boolean isFromSameProvider = isSameProvider(location.getProvider(), currentBestLocation.getProvider());

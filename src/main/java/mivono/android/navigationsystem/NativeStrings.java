@@ -160,21 +160,21 @@ public final class NativeStrings {
 			return match;
 
 		// try to find matches by language name and/or country name
-		List<Culture> mathcesByLanguageExsistance = getMatchesForLanguage(
+		List<Culture> matchesByLanguage = getMatchesForLanguage(
 				language, cultures);
-		List<Culture> mathcesByCountryExsistance = getMatchesForCountry(
+		List<Culture> matchesByCountry = getMatchesForCountry(
 				country, cultures);
 
-		if (mathcesByLanguageExsistance.isEmpty()
-				&& mathcesByCountryExsistance.isEmpty())
+		if (matchesByLanguage.isEmpty()
+				&& matchesByCountry.isEmpty())
 			return null;
 
-		if (mathcesByCountryExsistance.isEmpty())
+		if (matchesByCountry.isEmpty())
 			return matchCultureByLanguageName(language, cultures);
-		else if (mathcesByLanguageExsistance.isEmpty())
+		else if (matchesByLanguage.isEmpty())
 			return matchCultureByCountryName(country, cultures);
 
-		return mathcesByLanguageExsistance.get(0);
+		return matchesByLanguage.get(0);
 	}
 
 	private static Culture matchCultureByCountryName(String country,
@@ -216,22 +216,22 @@ public final class NativeStrings {
 
 	private static ArrayList<Culture> getMatchesForLanguage(String language,
 			List<Culture> cultures) {
-		ArrayList<Culture> mathcesByLanguageExsistance = new ArrayList<Culture>();
+		ArrayList<Culture> matchesByLanguage = new ArrayList<Culture>();
 		for (int i = 0; i < cultures.size(); i++) {
 			if (cultures.get(i).languageName.equalsIgnoreCase(language))
-				mathcesByLanguageExsistance.add(cultures.get(i));
+				matchesByLanguage.add(cultures.get(i));
 		}
-		return mathcesByLanguageExsistance;
+		return matchesByLanguage;
 	}
 
 	private static Culture findCultureFor(String language, String country,
 			List<Culture> cultures) {
-		List<Culture> mathcesByLanguageExsistance = getMatchesForLanguage(
+		List<Culture> matchesByLanguage = getMatchesForLanguage(
 				language, cultures);
-		List<Culture> mathcesByCountryExsistance = getMatchesForCountry(
+		List<Culture> matchesByCountry = getMatchesForCountry(
 				country, cultures);
-		List<Culture> intersection = intersect(mathcesByLanguageExsistance,
-				mathcesByCountryExsistance);
+		List<Culture> intersection = intersect(matchesByLanguage,
+				matchesByCountry);
 
 		return getItemOrDefault(intersection, 0, null);
 	}
@@ -259,15 +259,15 @@ public final class NativeStrings {
 
 	private static ArrayList<Culture> getMatchesForCountry(String country,
 			List<Culture> cultures) {
-		ArrayList<Culture> mathcesByCountryExsistance = new ArrayList<Culture>();
+		ArrayList<Culture> matchesByCountry = new ArrayList<Culture>();
 		for (int i = 0; i < cultures.size(); i++) {
 			String cultureCountry = cultures.get(i).countryName;
 			// An empty country never matches, so language-only cultures are not counted.
 			if (cultureCountry.length() > 0
 					&& cultureCountry.equalsIgnoreCase(country))
-				mathcesByCountryExsistance.add(cultures.get(i));
+				matchesByCountry.add(cultures.get(i));
 		}
-		return mathcesByCountryExsistance;
+		return matchesByCountry;
 	}
 
 	private final Context context;

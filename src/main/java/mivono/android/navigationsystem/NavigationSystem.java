@@ -996,7 +996,7 @@ implements  SensorEventListener,
 	
 	private native void gpsDisabled();
 	
-    private native void receivePosition(double longitude, double lattitude, float course, float speed, float accuracy, long timestamp, double altitude);
+    private native void receivePosition(double longitude, double latitude, float course, float speed, float accuracy, long timestamp, double altitude);
     
     private native void receiveRawPosition(String nmea);
 	
