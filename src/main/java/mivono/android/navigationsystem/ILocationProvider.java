@@ -9,7 +9,7 @@ public interface ILocationProvider {
 	/**
 	 * The implementation reads this flag as whether to check that GPS is enabled before starting.
 	 */
-	void startLocationUpdates(boolean isMayAskUser);
+	void startLocationUpdates(boolean checkSettings);
 	void stopLocationUpdates();
 	boolean areLocationUpdatesStarted();
 	void checkLocationSettings();

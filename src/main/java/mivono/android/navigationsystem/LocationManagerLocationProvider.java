@@ -384,7 +384,7 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 	}
 
 	@SuppressLint("MissingPermission")
-    private void addLocationListeners(String bestGpsProviderName, int timeoutRequest) {
+    private void addLocationListeners(String bestGpsProviderName, int updateIntervalInMSec) {
 		Logger.LogI("addLocationListeners() called");
 		if (locationManager == null) {
 			Logger.LogI("locationManager == null");
@@ -393,13 +393,13 @@ public class LocationManagerLocationProvider implements ILocationProvider, Activ
 
 		// Every provider, enabled or not, shares one listener, so enable and disable callbacks
 		// arrive for each; a minimum distance of 0 limits updates by time only.
-		locationManager.requestLocationUpdates(bestGpsProviderName, timeoutRequest, 0, locationListener);
+		locationManager.requestLocationUpdates(bestGpsProviderName, updateIntervalInMSec, 0, locationListener);
 
 		List<String> providers = locationManager.getProviders(false);
 		for (String providerName : providers) {
 			Logger.LogI("Provider: " + providerName);
 			if (!providerName.equals(bestGpsProviderName)) {
-				locationManager.requestLocationUpdates(providerName, timeoutRequest, 0, locationListener);
+				locationManager.requestLocationUpdates(providerName, updateIntervalInMSec, 0, locationListener);
 			}
 		}
 	}

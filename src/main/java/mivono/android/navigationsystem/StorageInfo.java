@@ -291,11 +291,11 @@ public class StorageInfo {
 	}
 
 	private boolean stringContainsPattern(String line,
-			String[] badMountsPatterns) {
-		for (String path : badMountsPatterns) {
+			String[] patterns) {
+		for (String pattern : patterns) {
 			// Locale.US keeps lowercasing independent of the device locale.
 			if (line.toLowerCase(Locale.US).contains(
-					path.toLowerCase(Locale.US)))
+					pattern.toLowerCase(Locale.US)))
 				return true;
 		}
 
